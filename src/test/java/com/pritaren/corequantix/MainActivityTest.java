@@ -70,6 +70,7 @@ public class MainActivityTest {
         Window window = activity.getWindow();
         assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
         assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
+        assertFalse(window.isStatusBarContrastEnforced() || window.isNavigationBarContrastEnforced());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
             window.getAttributes().layoutInDisplayCutoutMode);
         assertEquals(0xff05060a, shadowOf(webView).getBackgroundColor());
