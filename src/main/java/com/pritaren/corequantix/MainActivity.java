@@ -41,9 +41,9 @@ public class MainActivity extends BridgeActivity {
             window.setAttributes(lp);
         }
         // Status/nav bar ikonları açık renk.
-        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, window.getDecorView());
-        insets.setAppearanceLightStatusBars(false);
-        insets.setAppearanceLightNavigationBars(false);
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        insetsController.setAppearanceLightStatusBars(false);
+        insetsController.setAppearanceLightNavigationBars(false);
 
         // WebView arka planını koyu renge ayarla.
         final WebView webView = getBridge().getWebView();
