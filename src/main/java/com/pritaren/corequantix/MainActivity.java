@@ -54,19 +54,19 @@ public class MainActivity extends BridgeActivity {
             Insets bars = windowInsets.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             Insets ime  = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
-            float d = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // The keyboard counts as open only when its inset is taller than the bars' own bottom
             // inset.
             boolean kb = ime.bottom > bars.bottom;
 
             // Insets arrive in device pixels; dividing by density gives CSS px, e.g. 72 px at
             // density 3 is 24px.
-            safeT = Math.round(bars.top / d);
+            safeT = Math.round(bars.top / density);
             // While the keyboard is up, the bottom margin already lifts the WebView, so the bottom
             // safe area is sent as 0 rather than counted twice.
-            safeB = kb ? 0 : Math.round(bars.bottom / d);
-            safeL = Math.round(bars.left / d);
-            safeR = Math.round(bars.right / d);
+            safeB = kb ? 0 : Math.round(bars.bottom / density);
+            safeL = Math.round(bars.left / density);
+            safeR = Math.round(bars.right / density);
 
             // Klavye açılınca alt boşluğu klavye yüksekliği kadar ayarla.
             ViewGroup.LayoutParams lpw = v.getLayoutParams();
