@@ -57,14 +57,14 @@ public class MainActivity extends BridgeActivity {
             float density = getResources().getDisplayMetrics().density;
             // The keyboard counts as open only when its inset is taller than the bars' own bottom
             // inset.
-            boolean kb = ime.bottom > bars.bottom;
+            boolean keyboardOpen = ime.bottom > bars.bottom;
 
             // Insets arrive in device pixels; dividing by density gives CSS px, e.g. 72 px at
             // density 3 is 24px.
             safeT = Math.round(bars.top / density);
             // While the keyboard is up, the bottom margin already lifts the WebView, so the bottom
             // safe area is sent as 0 rather than counted twice.
-            safeB = kb ? 0 : Math.round(bars.bottom / density);
+            safeB = keyboardOpen ? 0 : Math.round(bars.bottom / density);
             safeL = Math.round(bars.left / density);
             safeR = Math.round(bars.right / density);
 
@@ -73,8 +73,8 @@ public class MainActivity extends BridgeActivity {
             // The margin is set only when it changes, so each inset pass does not start another
             // layout.
             if (lpw instanceof ViewGroup.MarginLayoutParams
-                && ((ViewGroup.MarginLayoutParams) lpw).bottomMargin != (kb ? ime.bottom : 0)) {
-                ((ViewGroup.MarginLayoutParams) lpw).bottomMargin = kb ? ime.bottom : 0;
+                && ((ViewGroup.MarginLayoutParams) lpw).bottomMargin != (keyboardOpen ? ime.bottom : 0)) {
+                ((ViewGroup.MarginLayoutParams) lpw).bottomMargin = keyboardOpen ? ime.bottom : 0;
                 v.setLayoutParams(lpw);
             }
             pushInsets(webView);
